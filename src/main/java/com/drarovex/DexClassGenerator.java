@@ -1,19 +1,23 @@
 package com.drarovex;
 
-import com.google.dexmaker.AppDataDirGuesser;
-import com.google.dexmaker.Code;
-import com.google.dexmaker.DexMaker;
-import com.google.dexmaker.Local;
-import com.google.dexmaker.MethodId;
-import com.google.dexmaker.TypeId;
+import com.android.dx.Code;
+import com.android.dx.DexMaker;
+import com.android.dx.Local;
+import com.android.dx.MethodId;
+import com.android.dx.TypeId;
+
+import dalvik.system.DexClassLoader;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 public class DexClassGenerator {
 
@@ -113,10 +117,13 @@ public class DexClassGenerator {
                 File jarFile = constructJarFile(className);
                 if (!jarFile.exists()) {
                     jarFile.createNewFile();
-                    dexMaker.generateClass(jarFile);
+                    JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
+                    jar.putNextEntry(new JarEntry("classes.dex"));
+                    jar.write(dexMaker.generate());
+                    jar.close();
                 }
 
-                ClassLoader loader = dexMaker.loadClass(DexClassGenerator.class.getClassLoader(),jarFile);
+                ClassLoader loader = new DexClassLoader(jarFile.getPath(), jarFile.getParent(), null, DexClassGenerator.class.getClassLoader());
                 tmpCls = loader.loadClass(className); 
                 ClassInfo clsInfo = classInfoMap.get(className);
                 clsInfo.clazz = tmpCls;
@@ -249,7 +256,7 @@ public class DexClassGenerator {
     }
 
     private static void addParamType(ArrayList<TypeId> paramList, TypeId paramType, int arrayDim) {
-        paramList.add(paramType.toArrayType(arrayDim));
+        paramList.add(TypeId.get("[".repeat(arrayDim) + paramType.getName()));
     }
 
     private static TypeId parseMethodReturnType(String returnSinature) {
@@ -293,7 +300,7 @@ public class DexClassGenerator {
             }
         }
 
-        return  (retVal != null) ? retVal.toArrayType(arrayIndex) : retVal;
+        return  (retVal != null) ? TypeId.get("[".repeat(arrayIndex) + retVal.getName()) : retVal;
     }
 
     private static TypeId<?>[] classArrayToTypeArray(Class<?>[] input) {
@@ -310,7 +317,7 @@ public class DexClassGenerator {
         if (property != null) {
             dexCache = new File(property);
         } else {
-            dexCache = new AppDataDirGuesser().guess();
+            // AppDataDirGuesser is not public in com.android.dx: without the property there is no default.
             if (dexCache == null) {
                 throw new IllegalArgumentException(
                                 "dexcache == null (and no default could be found; consider setting the 'dexmaker.dexcache' system"

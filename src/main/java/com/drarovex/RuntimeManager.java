@@ -26,7 +26,7 @@ import java.util.zip.ZipFile;
 public class RuntimeManager implements LibraryLoader.LoadListener {
     private static final String TAG = "RuntimeManager";
 
-    private static final String ASSETS_LIB_PATH_FMT = "assets/.drarovex/lib/%s";
+    private static final String ASSETS_LIB_PATH_FMT = "%s";
     private static final String STANDARD_LIB_PATH_FMT = "lib/%s";
     private static final String UNPACKED_PATCH_DIRECTORY_NAME = "current";
 
