@@ -100,7 +100,7 @@ public class Library {
         ArrayList<String> needed = new ArrayList<String>();
         try (RandomAccessFile file = new RandomAccessFile(mPath, "r")) {
             ByteBuffer elf = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
-            if (elf.limit() < 64 || elf.getInt(0) != 0x464c457f) {
+            if (elf.limit() < 64 || elf.getInt(0) != 0x7f454c46) {
                 return new String[0];
             }
             boolean is64 = elf.get(4) == 2;
