@@ -20,6 +20,7 @@ import java.util.ArrayList;
 public class Library {
     private static final String TAG = "Library";
 
+    private static final int PT_LOAD = 1;
     private static final int PT_DYNAMIC = 2;
     private static final int DT_NEEDED = 1;
     private static final int DT_STRTAB = 5;
@@ -109,8 +110,6 @@ public class Library {
             int phentsize = elf.getShort(is64 ? 54 : 42) & 0xffff;
             int phnum = elf.getShort(is64 ? 56 : 44) & 0xffff;
             long dynamic = -1;
-            long strtab = 0;
-            ArrayList<Long> offsets = new ArrayList<Long>();
             ArrayList<long[]> loads = new ArrayList<long[]>();
             for (int i = 0; i < phnum; i++) {
                 int ph = (int) (phoff + (long) i * phentsize);
@@ -120,13 +119,15 @@ public class Library {
                 long filesz = is64 ? elf.getLong(ph + 32) : elf.getInt(ph + 16) & 0xffffffffL;
                 if (type == PT_DYNAMIC) {
                     dynamic = offset;
-                } else if (type == 1) {
+                } else if (type == PT_LOAD) {
                     loads.add(new long[]{vaddr, offset, filesz});
                 }
             }
             if (dynamic < 0) {
                 return new String[0];
             }
+            long strtab = 0;
+            ArrayList<Long> offsets = new ArrayList<Long>();
             int entsize = is64 ? 16 : 8;
             for (int d = (int) dynamic; ; d += entsize) {
                 long tag = is64 ? elf.getLong(d) : elf.getInt(d);

@@ -22,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -68,6 +70,22 @@ public class RuntimeManagerTest {
         Collections.reverse(libraries);
         assertThrows(IllegalArgumentException.class,
                 () -> LibraryLoader.load(libraries, manager.getEnvironment(), manager));
+    }
+
+    @Test
+    public void linkagesAreReadFrom32BitElfFilesToo() throws Exception {
+        ByteBuffer elf = ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN);
+        elf.putInt(0, 0x464c457f).put(4, (byte) 1).put(5, (byte) 1);
+        elf.putInt(28, 52).putShort(42, (short) 32).putShort(44, (short) 2);
+        elf.putInt(52, 1).putInt(56, 0).putInt(60, 0x1000).putInt(68, 170); // PT_LOAD at 0x1000
+        elf.putInt(84, 2).putInt(88, 116); // PT_DYNAMIC
+        elf.putInt(116, 1).putInt(120, 1).putInt(124, 1).putInt(128, 11); // DT_NEEDED twice
+        elf.putInt(132, 5).putInt(136, 0x1000 + 148); // DT_STRTAB, then DT_NULL
+        elf.position(148);
+        elf.put("\0libfoo.so\0libbar.so\0".getBytes());
+        File file = temp.newFile("lib32.so");
+        Files.write(file.toPath(), elf.array());
+        assertArrayEquals(new String[]{"libfoo.so", "libbar.so"}, Library.get(file.getPath(), null).getLinkages());
     }
 
     @Test
