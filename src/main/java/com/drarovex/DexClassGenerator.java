@@ -318,11 +318,9 @@ public class DexClassGenerator {
             dexCache = new File(property);
         } else {
             // AppDataDirGuesser is not public in com.android.dx: without the property there is no default.
-            if (dexCache == null) {
-                throw new IllegalArgumentException(
-                                "dexcache == null (and no default could be found; consider setting the 'dexmaker.dexcache' system"
-                                + " property)");
-            }
+            throw new IllegalArgumentException(
+                            "dexcache == null (and no default could be found; consider setting the 'dexmaker.dexcache' system"
+                            + " property)");
         }
         return new File(dexCache, className + ".jar");
     }
