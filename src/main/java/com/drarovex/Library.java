@@ -106,7 +106,7 @@ public class Library {
             }
             boolean is64 = elf.get(4) == 2;
             elf.order(elf.get(5) == 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-            long phoff = is64 ? elf.getLong(32) : elf.getInt(28) & 0xffffffffL;
+            long phoff = word(elf, is64, 32, 28);
             int phentsize = elf.getShort(is64 ? 54 : 42) & 0xffff;
             int phnum = elf.getShort(is64 ? 56 : 44) & 0xffff;
             long dynamic = -1;
@@ -114,9 +114,9 @@ public class Library {
             for (int i = 0; i < phnum; i++) {
                 int ph = (int) (phoff + (long) i * phentsize);
                 int type = elf.getInt(ph);
-                long offset = is64 ? elf.getLong(ph + 8) : elf.getInt(ph + 4) & 0xffffffffL;
-                long vaddr = is64 ? elf.getLong(ph + 16) : elf.getInt(ph + 8) & 0xffffffffL;
-                long filesz = is64 ? elf.getLong(ph + 32) : elf.getInt(ph + 16) & 0xffffffffL;
+                long offset = word(elf, is64, ph + 8, ph + 4);
+                long vaddr = word(elf, is64, ph + 16, ph + 8);
+                long filesz = word(elf, is64, ph + 32, ph + 16);
                 if (type == PT_DYNAMIC) {
                     dynamic = offset;
                 } else if (type == PT_LOAD) {
@@ -130,8 +130,8 @@ public class Library {
             ArrayList<Long> offsets = new ArrayList<Long>();
             int entsize = is64 ? 16 : 8;
             for (int d = (int) dynamic; ; d += entsize) {
-                long tag = is64 ? elf.getLong(d) : elf.getInt(d);
-                long val = is64 ? elf.getLong(d + 8) : elf.getInt(d + 4) & 0xffffffffL;
+                long tag = word(elf, is64, d, d);
+                long val = word(elf, is64, d + 8, d + 4);
                 if (tag == 0) {
                     break;
                 } else if (tag == DT_NEEDED) {
@@ -160,5 +160,10 @@ public class Library {
             }
         }
         return needed.toArray(new String[0]);
+    }
+
+    /** An address-sized ELF field: 8 bytes at offset64 (64 bit) or 4 at offset32 (32 bit). */
+    private static long word(ByteBuffer elf, boolean is64, int offset64, int offset32) {
+        return is64 ? elf.getLong(offset64) : elf.getInt(offset32) & 0xffffffffL;
     }
 }
