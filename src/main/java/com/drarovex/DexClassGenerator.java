@@ -115,13 +115,13 @@ public class DexClassGenerator {
         } else {
             try {
                 File jarFile = constructJarFile(className);
-                if (!jarFile.exists()) {
-                    jarFile.createNewFile();
-                    JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
-                    jar.putNextEntry(new JarEntry("classes.dex"));
-                    jar.write(dexMaker.generate());
-                    jar.close();
-                }
+                // A jar left by an earlier generation is replaced, never loaded.
+                jarFile.delete();
+                jarFile.createNewFile();
+                JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
+                jar.putNextEntry(new JarEntry("classes.dex"));
+                jar.write(dexMaker.generate());
+                jar.close();
 
                 ClassLoader loader = new DexClassLoader(jarFile.getPath(), jarFile.getParent(), null, DexClassGenerator.class.getClassLoader());
                 tmpCls = loader.loadClass(className); 
@@ -161,10 +161,10 @@ public class DexClassGenerator {
             TypeId selfType = TypeId.get(toDeclaredClassName(clsName));
             TypeId superType = TypeId.get(toDeclaredClassName(superClsName));
           
-            // Only non-final constructors of the superclass are mirrored
+            // Only non-private constructors of the superclass are mirrored
             Constructor[] classCntrList = superClazz.getDeclaredConstructors();
             for( Constructor cntr : classCntrList) {
-                if ((Modifier.FINAL & cntr.getModifiers()) == 0) {
+                if ((Modifier.PRIVATE & cntr.getModifiers()) == 0) {
                     TypeId[] cntrArgsType = getConstructorParamsTypes(cntr.getParameterTypes());
                     MethodId cntrMethodId = selfType.getConstructor(cntrArgsType);
                     Code code = dexMaker.declare(cntrMethodId, Modifier.PUBLIC);

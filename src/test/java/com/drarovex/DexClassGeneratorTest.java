@@ -20,6 +20,9 @@ public class DexClassGeneratorTest {
 
         public Base(int count, String name) {
         }
+
+        private Base(String name) {
+        }
     }
 
     private static Class<?> generate(String name, String superClass) {
@@ -62,11 +65,11 @@ public class DexClassGeneratorTest {
     }
 
     @Test
-    public void theJarInTheDexCacheIsReused() {
+    public void eachLoadWritesTheJarAnew() {
         String name = "generated.Cached";
         assertEquals(0, generate(name, Object.class.getName()).getInterfaces().length);
         DexClassGenerator.registerInterface(name, Runnable.class.getName());
         DexClassGenerator.emitDexForClass(name);
-        assertEquals(0, DexClassGenerator.loadClass(name).getInterfaces().length);
+        assertArrayEquals(new Class<?>[]{Runnable.class}, DexClassGenerator.loadClass(name).getInterfaces());
     }
 }
