@@ -278,8 +278,10 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
             // Each pass takes one library none of whose linkages are still in linked, removes it
             // and appends it, so every library lands after the dependencies that were resolved for
             // it. Linkages that were never added to linked, such as system libraries, do not block
-            // a library.
+            // a library. When every library left waits on another (libraries that need each
+            // other), one of them is taken as it is.
             while (!linked.isEmpty()) {
+                int left = linked.size();
                 for (String name : linked) {
                     Library library = librariesMap.get(name);
                     boolean hasDependency = false;
@@ -297,6 +299,11 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
                         // ConcurrentModificationException.
                         break;
                     }
+                }
+                if (linked.size() == left) {
+                    String name = linked.iterator().next();
+                    linked.remove(name);
+                    libraries.add(librariesMap.get(name));
                 }
             }
             // Converts milliseconds to seconds, e.g. 1500 ms is logged as 1.5s.

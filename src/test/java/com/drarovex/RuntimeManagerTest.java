@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -72,29 +73,55 @@ public class RuntimeManagerTest {
                 () -> LibraryLoader.load(libraries, manager.getEnvironment(), manager));
     }
 
-    @Test
-    public void linkagesAreReadFrom32BitElfFilesToo() throws Exception {
-        ByteBuffer elf = ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN);
+    /** Links the stand-in preloads (libv, libcxx, libSystem) into dir. */
+    private static void preloads(File dir) throws IOException {
+        for (String name : new String[]{"libv.so", "libcxx.so", "libSystem.so"}) {
+            Files.createSymbolicLink(new File(dir, name).toPath(), Paths.get("native", name).toAbsolutePath());
+        }
+    }
+
+    /** Writes dir/name as a 32-bit little-endian ELF file that needs the given libraries. */
+    private static File elf32(File dir, String name, String... needed) throws IOException {
+        ByteBuffer elf = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
         elf.putInt(0, 0x464c457f).put(4, (byte) 1).put(5, (byte) 1);
         elf.putInt(28, 52).putShort(42, (short) 32).putShort(44, (short) 2);
-        elf.putInt(52, 1).putInt(56, 0).putInt(60, 0x1000).putInt(68, 170); // PT_LOAD at 0x1000
+        elf.putInt(52, 1).putInt(56, 0).putInt(60, 0x1000).putInt(68, 256); // PT_LOAD at 0x1000
         elf.putInt(84, 2).putInt(88, 116); // PT_DYNAMIC
-        elf.putInt(116, 1).putInt(120, 1).putInt(124, 1).putInt(128, 11); // DT_NEEDED twice
-        elf.putInt(132, 5).putInt(136, 0x1000 + 148); // DT_STRTAB, then DT_NULL
-        elf.position(148);
-        elf.put("\0libfoo.so\0libbar.so\0".getBytes());
-        File file = temp.newFile("lib32.so");
+        int strings = 116 + 8 * (needed.length + 2);
+        elf.position(116);
+        for (int i = 0, offset = 1; i < needed.length; offset += needed[i++].length() + 1) {
+            elf.putInt(1).putInt(offset); // DT_NEEDED
+        }
+        elf.putInt(5).putInt(0x1000 + strings).putLong(0); // DT_STRTAB, then DT_NULL
+        elf.put((byte) 0).put(String.join("\0", needed).getBytes());
+        File file = new File(dir, name);
         Files.write(file.toPath(), elf.array());
+        return file;
+    }
+
+    @Test
+    public void linkagesAreReadFrom32BitElfFilesToo() throws Exception {
+        File file = elf32(temp.getRoot(), "lib32.so", "libfoo.so", "libbar.so");
         assertArrayEquals(new String[]{"libfoo.so", "libbar.so"}, Library.get(file.getPath(), null).getLinkages());
+    }
+
+    @Test
+    public void librariesThatNeedEachOtherAreBothOrdered() throws Exception {
+        File dir = temp.newFolder();
+        preloads(dir);
+        elf32(dir, "libApplication.so", "libfoo.so", "libv.so");
+        elf32(dir, "libfoo.so", "libApplication.so");
+        app.getApplicationInfo().nativeLibraryDir = dir.getPath();
+        List<String> names = names(new RuntimeManager(app).getLibraries());
+        assertEquals(Arrays.asList("libv.so", "libcxx.so", "libSystem.so"), names.subList(0, 3));
+        assertTrue(names.containsAll(Arrays.asList("libApplication.so", "libfoo.so")));
     }
 
     @Test
     public void aCopyThatCannotLoadFallsBackToTheApkCopiesInAbiOrder() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         File dir = temp.newFolder();
-        for (String name : new String[]{"libv.so", "libcxx.so", "libSystem.so"}) {
-            Files.createSymbolicLink(new File(dir, name).toPath(), Paths.get("native", name).toAbsolutePath());
-        }
+        preloads(dir);
         Files.write(new File(dir, "libApplication.so").toPath(), "not a library".getBytes());
         File apk = temp.newFile("app.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
@@ -116,7 +143,7 @@ public class RuntimeManagerTest {
         assertTrue(armeabiV7a.isFile());
 
         Library alone = Library.get(new File(dir, "libApplication.so").getPath(), null);
-        assertThrows(java.io.IOException.class, alone::load);
+        assertThrows(IOException.class, alone::load);
     }
 
     @Test
