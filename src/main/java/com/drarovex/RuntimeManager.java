@@ -65,7 +65,7 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
     public String[] getLibraryNames() {
         // The value is a whitespace-separated list, e.g. "v cxx System" gives three names.
         String libsString = getMetaData().getString("android.app.libs");
-        return libsString.split("\\s+");
+        return libsString == null ? new String[0] : libsString.split("\\s+");
     }
 
     public ArrayList<Library> getLibraries() throws IOException {
@@ -74,10 +74,9 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
     }
 
     public ArrayList<Library> getLibraries(String[] libsToLoad) throws IOException {
-        ZipFile zip = new ZipFile(mCtx.getApplicationInfo().sourceDir);
-        ArrayList<Library> libraries = getLibraries(zip, libsToLoad);
-        zip.close();
-        return libraries;
+        try (ZipFile zip = new ZipFile(mCtx.getApplicationInfo().sourceDir)) {
+            return getLibraries(zip, libsToLoad);
+        }
     }
 
     /**
@@ -256,6 +255,9 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
         for (String libName : ORDERED_PRELOAD_LIBS) {
             Library library = getLibrary(libName, fallbackAbis, externalPatchDir, zipEntries, zip);
             String name = "lib" + libName + ".so";
+            if (library == null) {
+                throw new LibraryLoader.CorruptedAPKException("Missing " + name);
+            }
             // Marking the preloads as linked keeps addDependencies from resolving them again while
             // still placing them in the ordered result.
             linked.add(name);
@@ -267,6 +269,9 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
         {
             Library library = getLibrary(APPLICATION_LIB_NAME, fallbackAbis, externalPatchDir, zipEntries, zip);
             String name = "lib" + APPLICATION_LIB_NAME + ".so";
+            if (library == null) {
+                throw new LibraryLoader.CorruptedAPKException("Missing " + name);
+            }
             linked.add(name);
             librariesMap.put(name, library);
             addDependencies(linked, librariesMap, library, fallbackAbis, externalPatchDir, zipEntries, zip);
