@@ -89,8 +89,10 @@ public class RuntimeManagerTest {
         elf.putInt(84, 2).putInt(88, 116); // PT_DYNAMIC
         int strings = 116 + 8 * (needed.length + 2);
         elf.position(116);
-        for (int i = 0, offset = 1; i < needed.length; offset += needed[i++].length() + 1) {
+        int offset = 1;
+        for (String library : needed) {
             elf.putInt(1).putInt(offset); // DT_NEEDED
+            offset += library.length() + 1;
         }
         elf.putInt(5).putInt(0x1000 + strings).putLong(0); // DT_STRTAB, then DT_NULL
         elf.put((byte) 0).put(String.join("\0", needed).getBytes());
