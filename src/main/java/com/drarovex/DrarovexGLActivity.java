@@ -5,15 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
-import android.view.Window;
 import android.view.WindowManager;
 
 public class DrarovexGLActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
-        Window mWindow = getWindow();
-        mWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         run();
     }
 
