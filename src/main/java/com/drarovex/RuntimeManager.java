@@ -278,7 +278,7 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
         }
 
         ArrayList<Library> libraries = new ArrayList<>();
-        monitor: {
+        {
             long timestamp = System.currentTimeMillis();
             // Each pass takes one library none of whose linkages are still in linked, removes it
             // and appends it, so every library lands after the dependencies that were resolved for
@@ -312,7 +312,7 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
                 }
             }
             // Converts milliseconds to seconds, e.g. 1500 ms is logged as 1.5s.
-            float elapsed = (float) (System.currentTimeMillis() - timestamp) / 1000.0f;
+            float elapsed = (System.currentTimeMillis() - timestamp) / 1000.0f;
             Log.d("RuntimeService", "searching for libs took " + elapsed + "s");
         }
 
