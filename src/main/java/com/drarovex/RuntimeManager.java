@@ -183,9 +183,9 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
      */
     private Map<String, ZipEntry> getZipEntries(ZipFile zip) {
         Map<String, ZipEntry> zipEntries = new HashMap<String, ZipEntry>();
-        Enumeration entriesEnumeration = zip.entries();
+        Enumeration<? extends ZipEntry> entriesEnumeration = zip.entries();
         while (entriesEnumeration.hasMoreElements()) {
-            ZipEntry ze = (ZipEntry)entriesEnumeration.nextElement();
+            ZipEntry ze = entriesEnumeration.nextElement();
             if (!ze.isDirectory()) {
                 zipEntries.put(ze.getName(), ze);
             }
