@@ -377,7 +377,7 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
         env.put("EXTERNAL_CACHEDIR", mCtx.getExternalCacheDir());
         // getObbDir exists from API 11. Earlier builds use <external storage>/Android/obb/<package
         // name>.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             env.put("OBBDIR", mCtx.getObbDir());
         else
             env.put("OBBDIR", new File(android.os.Environment.getExternalStorageDirectory(),
