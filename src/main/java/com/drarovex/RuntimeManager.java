@@ -38,7 +38,7 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
     private Context mCtx = null;
     private Bundle mMetaData = null;
 
-    private boolean sLoaded = false;
+    private boolean mLoaded = false;
 
     public RuntimeManager(Context ctx) {
         mCtx = ctx;
@@ -417,9 +417,9 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
     }
 
     private void loadLibrariesInternal() {
-        // sLoaded is set only after LibraryLoader.load returns. After a failure it stays false, so
+        // mLoaded is set only after LibraryLoader.load returns. After a failure it stays false, so
         // a later call tries again.
-        if (!sLoaded) {
+        if (!mLoaded) {
             try {
                 ArrayList<Library> libraries = getLibraries();
                 // An empty result is reported as a corrupted APK rather than loading nothing.
@@ -428,7 +428,7 @@ public class RuntimeManager implements LibraryLoader.LoadListener {
                 }
                 Environment env = getEnvironment();
                 LibraryLoader.load(libraries, env, this);
-                sLoaded = true;
+                mLoaded = true;
             } catch (IOException e) {
                 ((RuntimeApplication) mCtx.getApplicationContext()).onLibraryLoadFailure(e);
             }
