@@ -259,42 +259,42 @@ public class DexClassGenerator {
         paramList.add(TypeId.get("[".repeat(arrayDim) + paramType.getName()));
     }
 
-    private static TypeId parseMethodReturnType(String returnSinature) {
+    private static TypeId parseMethodReturnType(String returnSignature) {
         TypeId retVal = null;
         int arrayIndex=0;
 
-        for(int i = 0; i < returnSinature.length(); i++) {
-            if ( '[' == returnSinature.charAt(i) ) {
+        for(int i = 0; i < returnSignature.length(); i++) {
+            if ( '[' == returnSignature.charAt(i) ) {
                 arrayIndex++;
-            } else if ( 'V' == returnSinature.charAt(i) ) {   //type void
+            } else if ( 'V' == returnSignature.charAt(i) ) {   //type void
                 retVal = TypeId.VOID;
                 break;
-            } else if ( 'I' == returnSinature.charAt(i) ) {  //type int
+            } else if ( 'I' == returnSignature.charAt(i) ) {  //type int
                 retVal = TypeId.INT;
                 break;
-            } else if ( 'Z' == returnSinature.charAt(i) ) {  //type boolean
+            } else if ( 'Z' == returnSignature.charAt(i) ) {  //type boolean
                 retVal = TypeId.BOOLEAN;
                 break;
-            } else if ( 'B' == returnSinature.charAt(i) ) {  //type byte
+            } else if ( 'B' == returnSignature.charAt(i) ) {  //type byte
                 retVal = TypeId.BYTE;
                 break;
-            } else if ( 'S' == returnSinature.charAt(i) ) {  //type short
+            } else if ( 'S' == returnSignature.charAt(i) ) {  //type short
                 retVal = TypeId.SHORT;
                 break;
-            } else if ( 'J' == returnSinature.charAt(i) ) {  //type long
+            } else if ( 'J' == returnSignature.charAt(i) ) {  //type long
                 retVal = TypeId.LONG;
                 break;
-            } else if ( 'F' == returnSinature.charAt(i) ) {  //type float
+            } else if ( 'F' == returnSignature.charAt(i) ) {  //type float
                 retVal = TypeId.FLOAT;
                 break;
-            } else if ( 'D' == returnSinature.charAt(i) ) {  //type double
+            } else if ( 'D' == returnSignature.charAt(i) ) {  //type double
                 retVal = TypeId.DOUBLE;
                 break;
-            } else if ( 'C' == returnSinature.charAt(i) ) {  //type char
+            } else if ( 'C' == returnSignature.charAt(i) ) {  //type char
                 retVal = TypeId.CHAR;
                 break;
-            } else if ( 'L' == returnSinature.charAt(i) ) {  //type Object
-                String objType = returnSinature.substring(i);
+            } else if ( 'L' == returnSignature.charAt(i) ) {  //type Object
+                String objType = returnSignature.substring(i);
                 retVal = TypeId.get(objType);
                 break;
             }
