@@ -200,46 +200,46 @@ public class DexClassGenerator {
     private static TypeId[] parseParamsType(String paramSignature) {
         ArrayList<TypeId> paramsList = new ArrayList<TypeId>();
 
-        int arrayIndex=0;
+        int arrayDim=0;
         for(int i = 0; i < paramSignature.length(); i++) {
             if( '[' == paramSignature.charAt(i) ) {
-                arrayIndex++;
+                arrayDim++;
             } else if ( 'V' == paramSignature.charAt(i) ) {   //type void
-                addParamType(paramsList,TypeId.VOID,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.VOID,arrayDim);
+                arrayDim = 0;
             } else if ( 'I' == paramSignature.charAt(i) ) {  //type int
-                addParamType(paramsList,TypeId.INT,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.INT,arrayDim);
+                arrayDim = 0;
             } else if ( 'Z' == paramSignature.charAt(i) ) {  //type boolean
-                addParamType(paramsList,TypeId.BOOLEAN,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.BOOLEAN,arrayDim);
+                arrayDim = 0;
             } else if ( 'B' == paramSignature.charAt(i) ) {  //type byte
-                addParamType(paramsList,TypeId.BYTE,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.BYTE,arrayDim);
+                arrayDim = 0;
             } else if ( 'S' == paramSignature.charAt(i) ) {  //type short
-                addParamType(paramsList,TypeId.SHORT,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.SHORT,arrayDim);
+                arrayDim = 0;
             } else if ( 'J' == paramSignature.charAt(i) ) {  //type long
-                addParamType(paramsList,TypeId.LONG,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.LONG,arrayDim);
+                arrayDim = 0;
             } else if ( 'F' == paramSignature.charAt(i) ) {  //type float
-                addParamType(paramsList,TypeId.FLOAT,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.FLOAT,arrayDim);
+                arrayDim = 0;
             } else if ( 'D' == paramSignature.charAt(i) ) {  //type double
-                addParamType(paramsList,TypeId.DOUBLE,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.DOUBLE,arrayDim);
+                arrayDim = 0;
             } else if ( 'C' == paramSignature.charAt(i) ) {  //type char
-                addParamType(paramsList,TypeId.CHAR,arrayIndex);
-                arrayIndex = 0;
+                addParamType(paramsList,TypeId.CHAR,arrayDim);
+                arrayDim = 0;
             } else if ( 'L' == paramSignature.charAt(i) ) {  //type Object
                 int startIdx = i;
                 for (int endIdx = i + 1; endIdx < paramSignature.length(); endIdx++) {
                      if( ';' == paramSignature.charAt(endIdx) ) {
                         String objType = paramSignature.substring(startIdx,endIdx + 1);
                         TypeId objTypeId = TypeId.get(objType);
-                        addParamType(paramsList,objTypeId,arrayIndex);
+                        addParamType(paramsList,objTypeId,arrayDim);
                         i = endIdx;
-                        arrayIndex = 0;
+                        arrayDim = 0;
                         break;
                      }   
                 }
@@ -261,11 +261,11 @@ public class DexClassGenerator {
 
     private static TypeId parseMethodReturnType(String returnSignature) {
         TypeId retVal = null;
-        int arrayIndex=0;
+        int arrayDim=0;
 
         for(int i = 0; i < returnSignature.length(); i++) {
             if ( '[' == returnSignature.charAt(i) ) {
-                arrayIndex++;
+                arrayDim++;
             } else if ( 'V' == returnSignature.charAt(i) ) {   //type void
                 retVal = TypeId.VOID;
                 break;
@@ -300,7 +300,7 @@ public class DexClassGenerator {
             }
         }
 
-        return  (retVal != null) ? TypeId.get("[".repeat(arrayIndex) + retVal.getName()) : retVal;
+        return  (retVal != null) ? TypeId.get("[".repeat(arrayDim) + retVal.getName()) : retVal;
     }
 
     private static TypeId<?>[] classArrayToTypeArray(Class<?>[] input) {
