@@ -38,9 +38,9 @@ public class DexClassGenerator {
                 clsInfo.baseType = TypeId.get(toDeclaredClassName(className));
 
                 try {
-                    Class tmpCls = Class.forName(superClass);
+                    Class superCls = Class.forName(superClass);
  
-                    if(tmpCls.isInterface()) {  //superClass should be java.lang.Object
+                    if(superCls.isInterface()) {  //superClass should be java.lang.Object
                         clsInfo.superType = TypeId.get(toDeclaredClassName(JAVA_OBJECT_CLASS_NAME));
                         clsInfo.superClassName = JAVA_OBJECT_CLASS_NAME;
                         registerInterface(className, superClass);
