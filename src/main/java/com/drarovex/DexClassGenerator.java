@@ -187,8 +187,7 @@ public class DexClassGenerator {
 
     private static TypeId[] getConstructorParamsTypes(Class[] clsArr) {
 
-        TypeId[] retList;
-        retList = new TypeId[clsArr.length];
+        TypeId[] retList = new TypeId[clsArr.length];
 
         for (int i = 0; i<clsArr.length; i++) {
             retList[i] = TypeId.get(clsArr[i]);
@@ -246,8 +245,7 @@ public class DexClassGenerator {
             }
         }
 
-        TypeId[] retList;
-        retList = new TypeId[paramsList.size()];
+        TypeId[] retList = new TypeId[paramsList.size()];
         for(int i=0; i<retList.length; i++) {
             retList[i] = paramsList.get(i);
         }
