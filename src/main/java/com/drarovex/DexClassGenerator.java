@@ -254,7 +254,11 @@ public class DexClassGenerator {
     }
 
     private static void addParamType(ArrayList<TypeId> paramList, TypeId paramType, int arrayDim) {
-        paramList.add(TypeId.get("[".repeat(arrayDim) + paramType.getName()));
+        paramList.add(toArrayType(paramType, arrayDim));
+    }
+
+    private static TypeId toArrayType(TypeId type, int arrayDim) {
+        return TypeId.get("[".repeat(arrayDim) + type.getName());
     }
 
     private static TypeId parseMethodReturnType(String returnSignature) {
@@ -298,7 +302,7 @@ public class DexClassGenerator {
             }
         }
 
-        return  (retVal != null) ? TypeId.get("[".repeat(arrayDim) + retVal.getName()) : retVal;
+        return  (retVal != null) ? toArrayType(retVal, arrayDim) : retVal;
     }
 
     private static TypeId<?>[] classArrayToTypeArray(Class<?>[] input) {
