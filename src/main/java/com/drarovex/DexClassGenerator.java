@@ -118,10 +118,10 @@ public class DexClassGenerator {
                 // A jar left by an earlier generation is replaced, never loaded.
                 jarFile.delete();
                 jarFile.createNewFile();
-                JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
-                jar.putNextEntry(new JarEntry("classes.dex"));
-                jar.write(dexMaker.generate());
-                jar.close();
+                try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile))) {
+                    jar.putNextEntry(new JarEntry("classes.dex"));
+                    jar.write(dexMaker.generate());
+                }
 
                 ClassLoader loader = new DexClassLoader(jarFile.getPath(), jarFile.getParent(), null, DexClassGenerator.class.getClassLoader());
                 tmpCls = loader.loadClass(className); 
